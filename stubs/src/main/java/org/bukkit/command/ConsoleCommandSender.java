@@ -1,0 +1,5 @@
+// Stands in for the Bukkit/Paper server API; no part of the product.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

@@ -1,0 +1,8 @@
+// Stands in for the Bukkit/Paper server API; no part of the product.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

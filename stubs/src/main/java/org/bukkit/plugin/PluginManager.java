@@ -1,0 +1,13 @@
+// Stands in for the Bukkit/Paper server API; no part of the product.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+
+    void callEvent(Event event);
+
+    Plugin getPlugin(String name);
+}

@@ -1,0 +1,24 @@
+// Stands in for the Bukkit/Paper server API; no part of the product.
+package org.bukkit.scheduler;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitScheduler {
+    BukkitTask runTask(Plugin plugin, Runnable task);
+
+    BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
+
+    BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
+
+    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
+
+    BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay);
+
+    BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
+
+    <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task);
+
+    void cancelTasks(Plugin plugin);
+}
