@@ -1,26 +1,20 @@
 package net.dalrador.craft.enchantbooks.commands;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import net.dalrador.craft.enchantbooks.EnchantBooks;
 import net.dalrador.craft.enchantbooks.common.commands.CommandHelper;
 import net.dalrador.craft.enchantbooks.common.util.MessageManager;
-import net.dalrador.craft.enchantbooks.common.util.PersistentDataUtils;
 import net.dalrador.craft.enchantbooks.managers.EnchantBooksConfig;
 import net.dalrador.craft.enchantbooks.managers.EnchantmentManager;
 import net.dalrador.craft.enchantbooks.managers.RecipeManager;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.persistence.PersistentDataContainer;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -99,40 +93,9 @@ public class EnchantBooksCommand extends CommandHelper {
                 return;
             }
 
-            ItemStack book = new ItemStack(Material.ENCHANTED_BOOK);
+            // Built by the recipe manager, so a given book and a crafted one are the same item.
+            ItemStack book = recipeManager.createBook(enchantmentName, level);
             String displayName = enchantmentManager.getEnchantmentDisplayName(enchantmentName, level);
-
-            // Get raw display name, falling back to the key
-            String rawDisplayName = enchantmentManager.getEnchantment(enchantmentName)
-                .map(e -> e.getDisplayName())
-                .orElse(enchantmentName);
-
-            ItemMeta meta = book.getItemMeta();
-            // With null meta the plain book is still added and both messages are still sent.
-            if (meta != null) {
-                // Display item name
-                meta.setDisplayName(displayName);
-
-                // Enchantment info goes into the lore
-                meta.setLore(Arrays.asList(
-                        "§7Apply to weapons/tools via anvil",
-                        "§7Enchantment: §b" + rawDisplayName,
-                        "§7Level: §e" + level
-                ));
-
-                // Store enchantment data in PersistentDataContainer
-                PersistentDataContainer container = meta.getPersistentDataContainer();
-                // These key names differ from the ones registered in EnchantBooks. Anything
-                // reading a given book back must use exactly these names under the plugin
-                // namespace.
-                NamespacedKey bookTypeKey = new NamespacedKey(plugin, "enchantment_book_type");
-                NamespacedKey levelKey = new NamespacedKey(plugin, "enchantment_book_level");
-
-                PersistentDataUtils.setString(container, bookTypeKey, enchantmentName);
-                PersistentDataUtils.setInt(container, levelKey, level);
-
-                book.setItemMeta(meta);
-            }
 
             targetPlayer.getInventory().addItem(book);
             MessageManager.send(sender, config.getMessage("book-given", displayName, targetPlayer.getName()));

@@ -467,6 +467,19 @@ public class ConfigManager {
     }
     
     /**
+     * Writes the configuration this manager holds to config.yml
+     */
+    public void saveConfig() {
+        try {
+            config.save(new File(plugin.getDataFolder(), "config.yml"));
+        } catch (java.io.IOException e) {
+            if (plugin.getLogger() != null) {
+                plugin.getLogger().severe("Failed to save config.yml: " + e.getMessage());
+            }
+        }
+    }
+
+    /**
      * Gets the underlying FileConfiguration
      * @return The FileConfiguration
      */

@@ -59,6 +59,12 @@ public final class RegistryUtils {
             LOGGER.log(Level.WARNING, "{0} Failed to resolve sound ''{1}'': {2}",
                 new Object[]{logPrefix, soundKey, e.getMessage()});
         }
+        try {
+            // A key whose path holds underscores, such as "entity.experience_orb.pickup", misses
+            // above once they became dots; it resolves here through the enum name.
+            return Optional.of(Sound.valueOf(soundKey.toUpperCase().replace('.', '_')));
+        } catch (IllegalArgumentException ignored) {
+        }
         // Also reached when the key is well-formed but not present in the registry.
         LOGGER.log(Level.WARNING, "{0} Unknown sound ''{1}''", new Object[]{logPrefix, soundKey});
         return Optional.empty();

@@ -156,7 +156,7 @@ public class VersionChecker {
         // A timeout completes the future exceptionally, and the exceptionally handler turns that
         // into Optional.empty().
         HttpRequest req = HttpRequest.newBuilder().uri(endpoint).timeout(Duration.ofSeconds(10)).GET().build();
-        return httpClient.sendAsync(req, HttpResponse.BodyHandlers.ofString()).thenApply(resp -> {
+        return httpClient.sendAsync(req, HttpResponse.BodyHandlers.ofString()).<Optional<String>>thenApply(resp -> {
             // Any non-2xx status yields empty and leaves the cached version and timestamp
             // untouched.
             if (resp.statusCode() / 100 != 2) {
