@@ -276,7 +276,9 @@ public class GLottery extends JavaPlugin {
     protected ConfigManager createConfigManager() {
         // Factory methods are protected so a subclass can supply different instances, since the
         // init methods call them instead of the constructors.
-        return new ConfigManager(this);
+        // Shares the loader created just before, so a reload through this manager reaches the
+        // settings read from getLotteryConfigLoader() too.
+        return new ConfigManager(lotteryConfigLoader.getUnderlyingConfigManager(), lotteryConfigLoader);
     }
 
     /**
@@ -420,6 +422,9 @@ public class GLottery extends JavaPlugin {
         if (dataManager != null) {
             // Null when enabling stopped before the data manager was created.
             dataManager.shutdown();
+        }
+        if (notificationService != null) {
+            notificationService.shutdown();
         }
         getLogger().info("G-Lottery disabled!");
     }

@@ -60,7 +60,7 @@ public class ClaimCommand extends LotterySubCommand {
                 String message = getConfig().getMessage("claim-inventory-full")
                         .replace("{needed}", String.valueOf(shortBy))
                         .replace("{amount}", String.valueOf(toStore))
-                        .replace("{item}", getConfig().getCurrencyType().toLowerCase());
+                        .replace("{item}", getLottery().getEconomy().getItemCurrencyMaterial().name());
                 MessageManager.sendFormatted(plugin, player, message);
                 return;
             } else {
@@ -80,7 +80,7 @@ public class ClaimCommand extends LotterySubCommand {
                     String message = getConfig().getMessage("claim-success");
                     if (message != null) {
                         message = message.replace("{amount}", String.valueOf((int) toDeliver))
-                                       .replace("{item}", getConfig().getCurrencyType().toLowerCase());
+                                       .replace("{item}", getLottery().getEconomy().getItemCurrencyMaterial().name());
                         MessageManager.sendFormatted(plugin, player, message);
                     }
                     return;
@@ -105,7 +105,7 @@ public class ClaimCommand extends LotterySubCommand {
                 String message = getConfig().getMessage("claim-success");
                 if (message != null) {
                     message = message.replace("{amount}", String.valueOf(toStore))
-                                   .replace("{item}", getConfig().getCurrencyType().toLowerCase());
+                                   .replace("{item}", getLottery().getEconomy().getItemCurrencyMaterial().name());
                     MessageManager.sendFormatted(plugin, player, message);
                 }
             } else {

@@ -34,14 +34,15 @@ public class ConfigManager {
     }
 
     /**
-     * Package-private constructor using already created dependencies.
+     * Constructor sharing an already created loader and its underlying configuration.
      */
-    ConfigManager(net.dalrador.craft.lottery.common.util.ConfigManager config, LotteryConfigLoader loader) {
+    public ConfigManager(net.dalrador.craft.lottery.common.util.ConfigManager config, LotteryConfigLoader loader) {
         this.config = config;
         this.lotteryConfigLoader = loader;
         // The plugin comes from the loader, so this class and the loader cannot point at different
         // plugins. reload() needs it for the data folder and the logger.
         this.plugin = loader.getPlugin();
+        config.loadAdditionalConfig("messages.yaml", "messages");
     }
 
     public FileConfiguration getConfig() {

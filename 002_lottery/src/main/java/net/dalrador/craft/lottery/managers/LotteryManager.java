@@ -39,7 +39,6 @@ public class LotteryManager {
     private final EconomyManager economy;
     private final StatisticsManager stats;
     private final CronScheduler scheduler;
-    private final PlayerNotificationService notificationService;
 
     // Ticket management is handled by TicketManager
     private final TicketManager ticketManager;
@@ -61,7 +60,6 @@ public class LotteryManager {
         this.economy = createEconomyManager();
         this.stats = createStatisticsManager();
         this.scheduler = createCronScheduler();
-        this.notificationService = plugin.getNotificationService();
 
         // Initialize ticket management
         this.ticketManager = new TicketManager(plugin, data);
@@ -102,7 +100,6 @@ public class LotteryManager {
         this.economy = economy;
         this.stats = stats;
         this.scheduler = scheduler;
-        this.notificationService = plugin.getNotificationService();
 
         // Initialize ticket management
         this.ticketManager = new TicketManager(plugin, data);
@@ -481,7 +478,8 @@ public class LotteryManager {
     }
 
     public PlayerNotificationService getNotificationService() {
-        return notificationService;
+        // Read from the plugin on each call: GLottery creates the service after this manager.
+        return plugin.getNotificationService();
     }
 
     /**

@@ -165,8 +165,10 @@ public class TicketManager {
      * Clear all tickets for new lottery cycle
      */
     public void clearAllTickets() {
-        // Pending tickets by name and persisted data are left untouched, so tickets for players
-        // who have not joined carry into the next cycle.
+        // The stored counts of this cycle's holders are cleared with them. Pending tickets by name
+        // and their stored counts are left, so tickets for players who have not joined carry into
+        // the next cycle.
+        playerNames.keySet().forEach(name -> dataManager.getData().set("players." + name + ".tickets", null));
         currentTickets.clear();
         playerNames.clear();
     }

@@ -69,14 +69,18 @@ public class DrawOrchestrator {
      */
     public void executeDraw() {
         // When the draw is cancelled here, the no-winner broadcast has already gone out, and
-        // tickets, pot and statistics stay as they were.
-        if (!validateDrawEligibility()) return;
+        // tickets, pot and statistics stay as they were; only the next reminder is scheduled.
+        if (!validateDrawEligibility()) {
+            lotteryManager.scheduleReminderForNextDraw();
+            return;
+        }
         
         // A null winner ends the draw with the same broadcast used for the minimum-player
         // cancellation, and tickets are not cleared.
         UUID winnerId = ticketManager.selectWinner();
         if (winnerId == null) {
             broadcastNoWinner();
+            lotteryManager.scheduleReminderForNextDraw();
             return;
         }
         
@@ -156,9 +160,8 @@ public class DrawOrchestrator {
      * Deliver prize to online winner based on currency type
      */
     private void deliverPrizeToOnlineWinner(DrawResult result) {
-        // The configured name must match an enum constant exactly; Enum.valueOf throws otherwise.
-        // That would stop the draw before statistics, broadcasts and cleanup run.
-        EconomyManager.CurrencyType currencyType = EconomyManager.CurrencyType.valueOf(config.getCurrencyType());
+        // The economy's own type, which is ITEM when the configured VAULT was not available.
+        EconomyManager.CurrencyType currencyType = lotteryManager.getEconomy().getCurrencyType();
         
         if (currencyType == EconomyManager.CurrencyType.VAULT) {
             lotteryManager.getEconomy().deposit(result.winnerPlayer, result.prize);
@@ -180,11 +183,9 @@ public class DrawOrchestrator {
                     .replace("{item}", lotteryManager.getEconomy().getItemCurrencyMaterial().name());
                 MessageManager.sendFormatted(lotteryManager.getPlugin(), result.winnerPlayer, itemMsg);
             } else {
-                String notificationMsg = config.getMessage("winner-notification")
-                    .replace("{amount}", lotteryManager.formatPrizeAmount(result.prize));
+                // Stored for /lottery claim as for an offline winner, who is also told he won
+                deliverPrizeToOfflineWinner(result);
                 JavaPlugin plugin = lotteryManager.getPlugin();
-                PlayerNotificationService service = lotteryManager.getNotificationService();
-                NotificationUtils.sendOrNotify(service, plugin, result.winnerPlayer, result.winnerId, notificationMsg, null, 0L);
 
                 // Notify them about inventory space and claim command
                 String msg = config.getMessage("claim-inventory-full")

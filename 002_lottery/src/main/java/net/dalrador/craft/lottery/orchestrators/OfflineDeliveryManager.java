@@ -41,11 +41,11 @@ public class OfflineDeliveryManager {
     }
     
     /**
-     * Deliver prize to offline winner based on the configured currency type
+     * Deliver prize to offline winner based on the economy's currency type
      */
     public void deliverPrizeToOffline(UUID winnerId, String winnerName, double prize) {
-        // Enum.valueOf throws for a name that does not exactly match a constant.
-        EconomyManager.CurrencyType currencyType = EconomyManager.CurrencyType.valueOf(config.getCurrencyType());
+        // The economy's own type, which is ITEM when the configured VAULT was not available.
+        EconomyManager.CurrencyType currencyType = lotteryManager.getEconomy().getCurrencyType();
         
         if (currencyType == EconomyManager.CurrencyType.VAULT) {
             deliverVaultPrizeOffline(winnerId, winnerName, prize);
