@@ -39,6 +39,11 @@ public class StandinInventory implements Inventory {
     }
 
     @Override
+    public synchronized ItemStack[] getStorageContents() {
+        return java.util.Arrays.copyOf(slots, storageSize());
+    }
+
+    @Override
     public synchronized HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> leftover = new HashMap<>();
         for (int i = 0; i < items.length; i++) {

@@ -12,5 +12,7 @@ public interface Inventory {
 
     ItemStack[] getContents();
 
+    ItemStack[] getStorageContents();
+
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 }

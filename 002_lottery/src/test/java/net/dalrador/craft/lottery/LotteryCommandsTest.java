@@ -222,7 +222,7 @@ class LotteryCommandsTest extends ServerTestBase {
         assertTrue(run(alice, "lottery claim").contains("no prize waiting"));
 
         String pending = "pending_notifications." + alice.getUniqueId() + ".amount";
-        for (int slot = 0; slot < alice.getInventory().getSize(); slot++) {
+        for (int slot = 0; slot < alice.getInventory().getStorageContents().length; slot++) {
             alice.getInventory().setItem(slot, new ItemStack(Material.DIRT, 64));
         }
         plugin.getDataManager().getData().getConfig().set(pending, 5.0);

@@ -122,8 +122,8 @@ public class EconomyManager {
         // other slots count nothing. With a max of 64, one slot of 40 plus one empty slot gives 24
         // + 64 = 88.
         int max = itemCurrency.getMaxStackSize();
-        for (int i = 0; i < player.getInventory().getSize(); i++) {
-            ItemStack item = player.getInventory().getItem(i);
+        // Only the storage slots count: addItem never fills the armour and off-hand slots.
+        for (ItemStack item : player.getInventory().getStorageContents()) {
             if (item == null) {
                 available += max;
             } else if (item.getType() == itemCurrency) {
