@@ -189,15 +189,16 @@ class LotteryJobsTest extends ServerTestBase {
         alice.getInventory().addItem(new ItemStack(Material.DIAMOND, 10));
         server.dispatchCommand(alice, "lottery buy 2");
         for (int slot = 0; slot < 36; slot++) {
-            alice.getInventory().setItem(slot, new ItemStack(Material.ENCHANTED_BOOK));
+            alice.getInventory().setItem(slot, new ItemStack(slot == 35 ? Material.DIAMOND : Material.ENCHANTED_BOOK, slot == 35 ? 60 : 1));
         }
         raffle();
         assertEquals(1, heard(alice, "claim-inventory-full"));
+        assertEquals(60, diamonds(alice)); // room for 4 of 10: nothing is handed over twice
 
         alice.getInventory().setItem(0, null);
         server.dispatchCommand(alice, "lottery claim");
         server.tick(2);
-        assertEquals(10, diamonds(alice));
+        assertEquals(70, diamonds(alice));
         assertEquals(1, heard(alice, "claim-success"));
     }
 

@@ -168,7 +168,10 @@ public class DrawOrchestrator {
         } else {
             boolean deposited = false;
             try {
-                deposited = lotteryManager.getEconomy().deposit(result.winnerPlayer, result.prize);
+                // Only a prize that fits whole is handed over; the rest would stay in the inventory
+                // and again in the claim below.
+                deposited = lotteryManager.getEconomy().getAvailableSpaceForItem(result.winnerPlayer) >= result.prize
+                    && lotteryManager.getEconomy().deposit(result.winnerPlayer, result.prize);
             } catch (Exception ex) {
                 JavaPlugin plugin = lotteryManager.getPlugin();
                 if (plugin != null && plugin.getLogger() != null) {
