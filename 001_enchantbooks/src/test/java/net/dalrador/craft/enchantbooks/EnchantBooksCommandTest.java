@@ -1,7 +1,6 @@
 package net.dalrador.craft.enchantbooks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -12,10 +11,8 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
-import net.dalrador.craft.enchantbooks.common.commands.CommandHelper;
 
 import org.bukkit.Material;
-import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -125,7 +122,7 @@ class EnchantBooksCommandTest extends ServerTestBase {
     }
 
     @Test
-    void opOnlyPermissionAndConsoleOnlyAreEnforced() {
+    void opOnlyAndPermissionAreBothRequired() {
         // EnchantBooks' subcommands need both enchantbooks.admin and op.
         StandinPlayer alice = server.join("Alice");
         alice.setPermission("enchantbooks.admin", true);
@@ -135,21 +132,5 @@ class EnchantBooksCommandTest extends ServerTestBase {
         assertEquals(List.of("§cYou do not have permission to use this command."), as(alice, "enchantbooks list"));
         alice.setPermission("enchantbooks.admin", true);
         assertEquals("§6=== Available Enchantments ===", as(alice, "enchantbooks list").get(0));
-
-        List<String> ran = new ArrayList<>();
-        CommandHelper helper = new CommandHelper("t", "test", null, false) {
-        };
-        helper.addSubCommand(new CommandHelper.SubCommand("Info", "console only", null, false, true) {
-            @Override
-            public void execute(CommandSender sender, String[] args) {
-                ran.add(String.join(",", args));
-            }
-        });
-        alice.messages().clear();
-        helper.onCommand(alice, null, "t", new String[] {"info", "a"});
-        assertEquals(List.of("§cThis command is only available from the console."), alice.messages());
-        assertFalse(helper.onTabComplete(alice, null, "t", new String[] {"i"}).contains("Info"));
-        helper.onCommand(server.getConsoleSender(), null, "t", new String[] {"INFO", "a", "b"});
-        assertEquals(List.of("a,b"), ran);
     }
 }

@@ -170,7 +170,7 @@ public class DrawOrchestrator {
             try {
                 // Only a prize that fits whole is handed over; the rest would stay in the inventory
                 // and again in the claim below.
-                deposited = lotteryManager.getEconomy().getAvailableSpaceForItem(result.winnerPlayer) >= result.prize
+                deposited = lotteryManager.getEconomy().getAvailableSpaceForItem(result.winnerPlayer) >= (int) result.prize
                     && lotteryManager.getEconomy().deposit(result.winnerPlayer, result.prize);
             } catch (Exception ex) {
                 JavaPlugin plugin = lotteryManager.getPlugin();
