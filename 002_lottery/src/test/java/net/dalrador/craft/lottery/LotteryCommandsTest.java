@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import net.dalrador.craft.lottery.common.signal.SignalBus;
 import net.dalrador.craft.lottery.common.signal.SignalListener;
@@ -27,17 +25,9 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
-import standin.StandinServer;
 
 /** GLottery's start and its /lottery commands, run as a server runs them. */
 class LotteryCommandsTest extends ServerTestBase {
-
-    private final List<String> log = new ArrayList<>();
-    private final Handler logHandler = new Handler() {
-        @Override public void publish(LogRecord r) { log.add(r.getMessage()); }
-        @Override public void flush() { }
-        @Override public void close() { }
-    };
 
     private File configFile() {
         return new File(root, "plugins/GLottery/config.yml");
@@ -58,18 +48,13 @@ class LotteryCommandsTest extends ServerTestBase {
         }
     }
 
-    /** As the base does it, with GLottery's log recorded from the start. */
+    /** As the base does it, from the bundled config.yml with the version check off unless a test wrote its own. */
     @Override
     protected GLottery start(boolean vault) {
         if (!configFile().exists()) {
             writeConfig();
         }
-        log.clear();
-        server = StandinServer.start(root, vault, true);
-        plugin = (GLottery) server.loadPlugin(getClass().getClassLoader());
-        plugin.getLogger().addHandler(logHandler);
-        server.enablePlugin(plugin);
-        return plugin;
+        return super.start(vault);
     }
 
     private static String said(List<String> messages) {

@@ -15,8 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -276,15 +274,7 @@ class LotteryJobsTest extends ServerTestBase {
         bStats.set("enabled", false);
         new File(root, "plugins/bStats").mkdirs();
         bStats.save(new File(root, "plugins/bStats/config.yml"));
-        List<String> log = new CopyOnWriteArrayList<>();
-        server = standin.StandinServer.start(root, true, true);
-        plugin = (GLottery) server.loadPlugin(getClass().getClassLoader());
-        plugin.getLogger().addHandler(new Handler() {
-            @Override public void publish(LogRecord record) { log.add(record.getMessage()); }
-            @Override public void flush() { }
-            @Override public void close() { }
-        });
-        server.enablePlugin(plugin);
+        start();
 
         assertTrue(log.contains("Metrics (bStats) enabled"), log.toString());
         assertFalse(log.stream().anyMatch(m -> m.startsWith("Failed to initialize metrics")), log.toString());

@@ -1,6 +1,10 @@
 package net.dalrador.craft.lottery;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -10,7 +14,7 @@ import standin.StandinServer;
 /**
  * Starts the stand-in server (with its Vault and PlaceholderAPI) and GLottery loaded from its
  * plugin.yml, as the server does it; stops it after each test. Tests may write plugins/GLottery
- * files under root before calling start().
+ * files under root before calling start(). GLottery's log of the last start is kept in log.
  */
 public abstract class ServerTestBase {
 
@@ -19,6 +23,7 @@ public abstract class ServerTestBase {
 
     protected StandinServer server;
     protected GLottery plugin;
+    protected final List<String> log = new CopyOnWriteArrayList<>();
 
     protected GLottery start() {
         return start(true);
@@ -27,6 +32,12 @@ public abstract class ServerTestBase {
     protected GLottery start(boolean vault) {
         server = StandinServer.start(root, vault, true);
         plugin = (GLottery) server.loadPlugin(getClass().getClassLoader());
+        log.clear();
+        plugin.getLogger().addHandler(new Handler() {
+            @Override public void publish(LogRecord record) { log.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
         server.enablePlugin(plugin);
         return plugin;
     }
