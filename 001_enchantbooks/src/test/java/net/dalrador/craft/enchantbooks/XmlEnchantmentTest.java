@@ -15,6 +15,9 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.block.Block;
 import org.bukkit.entity.EntityType;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityDeathEvent;
@@ -81,6 +84,23 @@ class XmlEnchantmentTest extends ServerTestBase {
     @Test
     void veinminerMinesTheVein() {
         assertVeinMined(Material.IRON_PICKAXE, "veinminer", Material.IRON_ORE);
+    }
+
+    @Test
+    void veinminerLeavesABlockWhoseBreakAProtectionCancels() {
+        StandinPlayer player = holding(Material.IRON_PICKAXE, "veinminer");
+        for (int y = 60; y < 63; y++) server.getBlockAt(0, y, 0).setType(Material.IRON_ORE);
+        Block claimed = server.getBlockAt(0, 62, 0);
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void protect(BlockBreakEvent event) {
+                if (event.getBlock().equals(claimed)) event.setCancelled(true);
+            }
+        }, plugin);
+        assertTrue(server.breakBlock(player, server.getBlockAt(0, 60, 0)));
+        server.tick();
+        assertEquals(Material.AIR, server.getBlockAt(0, 61, 0).getType());
+        assertEquals(Material.IRON_ORE, claimed.getType());
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -32,6 +33,9 @@ import org.w3c.dom.Element;
  */
 public class BfsMineVeinBehavior implements Behavior {
 
+    /** Blocks whose break event this behavior fires itself; those events start no vein of their own. */
+    private static final Set<Block> BREAKING = ConcurrentHashMap.newKeySet();
+
     @Override
     public String getId() {
         return "bfs-mine-vein";
@@ -46,7 +50,7 @@ public class BfsMineVeinBehavior implements Behavior {
     public void execute(ExecutionContext context, Map<String, ScaledValue> params) {
         // Other event types make this behavior do nothing.
         BlockBreakEvent event = context.getEvent(BlockBreakEvent.class);
-        if (event == null) return;
+        if (event == null || BREAKING.contains(event.getBlock())) return;
 
         Block startBlock = event.getBlock();
         Material targetMaterial = startBlock.getType();
@@ -80,7 +84,7 @@ public class BfsMineVeinBehavior implements Behavior {
         Plugin plugin = context.getPlugin();
 
         // Break all blocks in the vein
-        breakBlocks(veinBlocks, breakNaturally, tool, plugin);
+        breakBlocks(veinBlocks, breakNaturally, tool, plugin, player);
 
         // Handle secondary materials if specified
         if (!secondaryMaterialsStr.isEmpty()) {
@@ -93,7 +97,7 @@ public class BfsMineVeinBehavior implements Behavior {
                 // primary set is passed in so those blocks are excluded by membership, whatever
                 // their type is when read.
                 Set<Block> secondaryBlocks = findSecondaryBlocks(veinBlocks, startBlock, secondaryMatcher, remainingBlocks, searchRadius);
-                breakBlocks(secondaryBlocks, breakNaturally, tool, plugin);
+                breakBlocks(secondaryBlocks, breakNaturally, tool, plugin, player);
             }
         }
     }
@@ -101,11 +105,22 @@ public class BfsMineVeinBehavior implements Behavior {
     /**
      * Each break is handed to FoliaSupport.runOnBlockThread instead of running inline. Modes:
      * break-naturally with a tool gives tool-aware drops, without a tool it gives plain drops, and
-     * false sets air with no drops.
+     * false sets air with no drops. Each break first fires a BlockBreakEvent for the player, and a
+     * block whose event is cancelled (for example by a protection plug-in) stays.
      */
-    private void breakBlocks(Set<Block> blocks, boolean breakNaturally, ItemStack tool, Plugin plugin) {
+    private void breakBlocks(Set<Block> blocks, boolean breakNaturally, ItemStack tool, Plugin plugin, Player player) {
         for (Block block : blocks) {
             FoliaSupport.runOnBlockThread(plugin, block, () -> {
+                BlockBreakEvent breakEvent = new BlockBreakEvent(block, player);
+                BREAKING.add(block);
+                try {
+                    plugin.getServer().getPluginManager().callEvent(breakEvent);
+                } finally {
+                    BREAKING.remove(block);
+                }
+                if (breakEvent.isCancelled()) {
+                    return;
+                }
                 if (breakNaturally && tool != null) {
                     block.breakNaturally(tool);
                 } else if (breakNaturally) {
