@@ -26,6 +26,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -81,7 +82,11 @@ class BookRecipeAndAnvilTest extends ServerTestBase {
 
     @Test
     void anvilPreviewsThenAppliesAGivenBookAndTheEffectFires() {
-        StandinAnvil anvil = anvil(new ItemStack(Material.DIAMOND_SWORD), givenBook("lifesteal"));
+        ItemStack relic = new ItemStack(Material.DIAMOND_SWORD);
+        ItemMeta meta = relic.getItemMeta();
+        meta.setLore(List.of("§5Lifesteal relic"));
+        relic.setItemMeta(meta);
+        StandinAnvil anvil = anvil(relic, givenBook("lifesteal"));
         player.setLevel(30);
 
         ItemStack preview = server.prepareAnvil(player, anvil);
@@ -95,7 +100,7 @@ class BookRecipeAndAnvilTest extends ServerTestBase {
         assertEquals(1, swords.size());
         ItemStack sword = swords.get(0);
         assertEquals(1, plugin.getEnchantmentManager().getEnchantmentLevel(sword, "lifesteal"));
-        assertTrue(sword.getItemMeta().getLore().contains("§7Lifesteal"));
+        assertEquals(List.of("§5Lifesteal relic", "§7Lifesteal"), sword.getItemMeta().getLore());
         assertNull(anvil.getItem(0));
         assertNull(anvil.getItem(1));
         assertNull(anvil.getItem(2));

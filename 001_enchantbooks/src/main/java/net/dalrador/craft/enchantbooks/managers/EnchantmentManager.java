@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import net.dalrador.craft.enchantbooks.common.util.PersistentDataUtils;
 import net.dalrador.craft.enchantbooks.common.util.RomanNumeralUtils;
@@ -125,8 +126,8 @@ public class EnchantmentManager {
             lore = new ArrayList<>();
         }
 
-        // Remove existing enchantment display if present
-        lore.removeIf(line -> line.contains(enchantment.getDisplayName()));
+        // Remove existing enchantment display if present: its own line, the name with an optional level
+        lore.removeIf(line -> line.matches(Pattern.quote("§7" + enchantment.getDisplayName()) + "( [IVXLCDM]+| \\d+)?"));
 
         // Add enchantment to lore
         String levelText = level > 1 ? " " + RomanNumeralUtils.levelToRomanSafe(
@@ -174,7 +175,7 @@ public class EnchantmentManager {
             // stays, since its display name is unknown.
             Optional<Enchantment> enchantment = getEnchantment(enchantmentKey);
             if (enchantment.isPresent()) {
-                lore.removeIf(line -> line.contains(enchantment.get().getDisplayName()));
+                lore.removeIf(line -> line.matches(Pattern.quote("§7" + enchantment.get().getDisplayName()) + "( [IVXLCDM]+| \\d+)?"));
                 meta.setLore(lore);
             }
         }
