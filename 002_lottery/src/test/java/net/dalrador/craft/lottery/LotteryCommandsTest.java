@@ -128,6 +128,8 @@ class LotteryCommandsTest extends ServerTestBase {
         assertEquals(4, count(alice, Material.DIAMOND));
         assertTrue(run(alice, "lottery buy 3").contains("cannot afford"));
         assertEquals(4, count(alice, Material.DIAMOND));
+        assertFalse(plugin.getLotteryManager().getEconomy().withdraw(alice, 6));
+        assertEquals(4, count(alice, Material.DIAMOND));
     }
 
     @Test

@@ -188,9 +188,12 @@ public class EconomyManager {
     }
 
     private boolean removeItems(Player player, Material material, int amount) {
+        // Returns false, taking nothing, if the inventory holds fewer.
+        if (countItems(player, material) < amount) {
+            return false;
+        }
         int remaining = amount;
-        // Scans slot by slot and stops once the amount is taken. Returns false if the inventory
-        // held fewer.
+        // Scans slot by slot and stops once the amount is taken.
         for (int i = 0; i < player.getInventory().getSize() && remaining > 0; i++) {
             ItemStack item = player.getInventory().getItem(i);
             if (item != null && item.getType() == material) {
