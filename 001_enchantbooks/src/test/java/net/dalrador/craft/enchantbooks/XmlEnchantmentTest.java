@@ -8,8 +8,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
+
+import net.dalrador.craft.enchantbooks.common.util.RegistryUtils;
 
 import org.bukkit.Material;
 import org.bukkit.Sound;
@@ -79,6 +82,13 @@ class XmlEnchantmentTest extends ServerTestBase {
         assertTrue(player.hasPotionEffect(PotionEffectType.STRENGTH));
         assertEquals(13.0, player.getHealth());
         assertEquals(List.of(Sound.ENTITY_EXPERIENCE_ORB_PICKUP), player.sounds());
+    }
+
+    @Test
+    void soundsResolveByKeyOrEnumNameThoughTheirPathHoldsAnUnderscore() {
+        for (String name : List.of("entity.experience_orb.pickup", "ENTITY_EXPERIENCE_ORB_PICKUP")) {
+            assertEquals(Optional.of(Sound.ENTITY_EXPERIENCE_ORB_PICKUP), RegistryUtils.resolveSound(name), name);
+        }
     }
 
     @Test

@@ -138,8 +138,16 @@ public final class RegistryUtils {
         try {
             NamespacedKey key = NamespacedKey.minecraft(normalized);
             Sound resolved = Registry.SOUNDS.get(key);
-            return Optional.ofNullable(resolved);
-        } catch (Exception e) {
+            if (resolved != null) {
+                return Optional.of(resolved);
+            }
+        } catch (Exception ignored) {
+        }
+        try {
+            // As in the prefixed overload, a key whose path holds underscores resolves through
+            // the enum name.
+            return Optional.of(Sound.valueOf(soundKey.toUpperCase().replace('.', '_')));
+        } catch (IllegalArgumentException e) {
             return Optional.empty();
         }
     }
