@@ -1,6 +1,7 @@
 package net.dalrador.craft.enchantbooks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,8 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
+import net.dalrador.craft.enchantbooks.common.util.ConfigManager;
+import net.dalrador.craft.enchantbooks.common.util.DataManager;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
@@ -61,6 +64,32 @@ class EnchantBooksCommandTest extends ServerTestBase {
         server.enablePlugin(plugin);
         assertTrue(log.contains("Loaded 6 XML enchantments"), log.toString());
         assertTrue(plugin.isEnabled());
+    }
+
+    @Test
+    void restartKeepsABrokenConfigAndCompletesAndKeepsAGoodOne() throws Exception {
+        Path config = root.toPath().resolve("plugins/EnchantBooks/config.yml");
+        server.disablePlugin(plugin);
+        Files.writeString(config, "settings: [max-enchantment-level: 7\n");
+        assertFalse(ConfigManager.isYamlParsable(config.toFile()));
+        server.enablePlugin(plugin);
+        assertEquals("settings: [max-enchantment-level: 7\n", Files.readString(config));
+        assertEquals(5, plugin.getEnchantBooksConfig().getMaxEnchantmentLevel());
+
+        server.disablePlugin(plugin);
+        Files.writeString(config, "settings:\n  max-enchantment-level: 7\n");
+        server.enablePlugin(plugin);
+        assertTrue(Files.readString(config).contains("base-cost: 10"), "a missing default is written");
+        plugin.getConfigManager().set("anvil.base-cost", 12);
+        server.disablePlugin(plugin);
+        server.enablePlugin(plugin);
+        assertEquals(7, plugin.getEnchantBooksConfig().getMaxEnchantmentLevel());
+        assertEquals(12, plugin.getEnchantBooksConfig().getAnvilBaseCost());
+    }
+
+    @Test
+    void aDataFileTheJarDoesNotBundleStartsEmpty() {
+        assertTrue(new DataManager(plugin, "players.yml", 0).getConfig().getKeys(false).isEmpty());
     }
 
     @Test

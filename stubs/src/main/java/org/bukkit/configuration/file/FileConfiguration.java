@@ -35,6 +35,11 @@ public abstract class FileConfiguration extends MemorySection {
 
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
 
+    /** Reads the file as UTF-8; unlike YamlConfiguration.loadConfiguration, a failure is thrown. */
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        loadFromString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
     /** Writes the configuration to the file as UTF-8, creating its parent folders. */
     public void save(File file) throws IOException {
         File parent = file.getAbsoluteFile().getParentFile();

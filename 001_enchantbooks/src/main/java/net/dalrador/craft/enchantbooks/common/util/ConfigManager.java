@@ -61,9 +61,12 @@ public class ConfigManager {
         boolean userConfigLoadedSuccessfully = false;
         
         if (userConfigExists) {
-            // User config exists - try to load it as-is
+            // User config exists - try to load it as-is; load, unlike loadConfiguration, throws on
+            // a syntax error
             try {
-                config = YamlConfiguration.loadConfiguration(configFile);
+                YamlConfiguration userConfig = new YamlConfiguration();
+                userConfig.load(configFile);
+                config = userConfig;
                 userConfigLoadedSuccessfully = true;
                 if (plugin.getLogger() != null) {
                     plugin.getLogger().info("Successfully loaded user config.yml");
@@ -125,7 +128,7 @@ public class ConfigManager {
         // 2. User config loaded successfully
         // This prevents overwriting user's broken config file
         if (config != null && (!userConfigExists || userConfigLoadedSuccessfully)) {
-            plugin.saveConfig();
+            saveConfig();
         }
     }
     
@@ -151,7 +154,8 @@ public class ConfigManager {
             FileConfiguration other = new YamlConfiguration();
             if (cfgFile.exists()) {
                 try {
-                    other = YamlConfiguration.loadConfiguration(cfgFile);
+                    other = new YamlConfiguration();
+                    other.load(cfgFile);
                 } catch (Exception e) {
                     // Parsing error in additional file - log and try to use default
                     logYamlParseError(fileName, cfgFile.getAbsolutePath(), e.getMessage());
@@ -182,7 +186,7 @@ public class ConfigManager {
              }
  
              // Persist merged config
-             plugin.saveConfig();
+             saveConfig();
          } catch (Exception e) {
              // Every failure in the method ends here as a warning and is not rethrown. Keys merged
              // before the failure stay in memory.
@@ -229,8 +233,8 @@ public class ConfigManager {
      */
     public void set(String key, Object value) {
         config.set(key, value);
-        // Every call triggers plugin.saveConfig(), so n updates mean n saves.
-        plugin.saveConfig();
+        // Every call saves, so n updates mean n saves.
+        saveConfig();
     }
     
     /**
@@ -495,7 +499,7 @@ public class ConfigManager {
         // A null or missing file counts as parsable.
         if (cfgFile == null || !cfgFile.exists()) return true;
         try {
-            YamlConfiguration.loadConfiguration(cfgFile);
+            new YamlConfiguration().load(cfgFile);
             return true;
         } catch (Exception e) {
             return false;
@@ -522,7 +526,7 @@ public class ConfigManager {
             // first missing placeholder ends the check, and an empty array accepts any non-blank
             // message.
             String placeholderPattern = "\\{" + placeholder + "\\}";
-            if (!message.matches(".*" + placeholderPattern + ".*")) {
+            if (!message.matches("(?s).*" + placeholderPattern + ".*")) {
                 if (plugin.getLogger() != null) {
                     plugin.getLogger().warning("Message '" + key + "' is missing required placeholder '{" + placeholder + "}'");
                 }

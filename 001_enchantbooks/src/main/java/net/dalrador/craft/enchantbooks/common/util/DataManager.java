@@ -80,8 +80,11 @@ public class DataManager extends AsyncDataStore {
 
             if (!dataFile.exists()) {
                 // Copies the bundled resource of the same name without overwriting. This only
-                // happens when no file exists yet.
-                plugin.saveResource(fileName, false);
+                // happens when no file exists yet; with no such resource the data starts empty.
+                try {
+                    plugin.saveResource(fileName, false);
+                } catch (IllegalArgumentException ignored) {
+                }
             }
 
             // Bukkit returns an empty configuration for a missing or unreadable file rather than
