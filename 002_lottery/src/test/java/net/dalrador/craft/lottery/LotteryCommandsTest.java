@@ -177,6 +177,7 @@ class LotteryCommandsTest extends ServerTestBase {
         assertTrue(run(alice, "lottery donate 10").contains("do not have permission"));
         assertTrue(run(admin, "lottery donate").contains("Usage: /lottery donate"));
         assertTrue(run(admin, "lottery donate -5").contains("must be a positive number"));
+        assertTrue(run(admin, "lottery donate NaN").contains("must be a positive number"));
         assertEquals(0.0, plugin.getLotteryManager().getCurrentPot(), 0.001);
 
         alice.messages().clear();
@@ -282,5 +283,17 @@ class LotteryCommandsTest extends ServerTestBase {
         alice = richPlayer("alice", 1000);
         assertTrue(run(alice, "lottery leaderboard").contains("alice: 4 ticket(s)"));
         assertTrue(run(alice, "lottery buy 1").contains("You now hold 5."));
+    }
+
+    @Test
+    void ticketsBoughtAfterAReloadWhileOnlineAddUpWithTheOldOnesOnRelog() {
+        start();
+        StandinPlayer alice = richPlayer("alice", 1000);
+        run(alice, "lottery buy 4");
+        server.disablePlugin(plugin);
+        server.enablePlugin(plugin);
+        run(alice, "lottery buy 1");
+        server.quit(alice);
+        assertTrue(run(server.join("alice"), "lottery buy 1").contains("You now hold 6."));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,7 +15,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +25,11 @@ import me.clip.placeholderapi.PlaceholderAPI;
 
 import net.dalrador.craft.lottery.common.signal.SignalBus;
 import net.dalrador.craft.lottery.common.signal.SignalListener;
+import net.dalrador.craft.lottery.common.util.DataManager;
+import net.dalrador.craft.lottery.common.util.EconomyManager;
 import net.dalrador.craft.lottery.common.version.VersionChecker;
+import net.dalrador.craft.lottery.managers.LotteryManager;
+import net.dalrador.craft.lottery.orchestrators.OfflineDeliveryManager;
 import net.dalrador.craft.lottery.signals.LotteryDrawCompletedSignal;
 
 import org.bukkit.Material;
@@ -33,6 +40,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
+import standin.StandinServer;
 
 /** The draw, delivery and integration jobs of GLottery, run through the stand-in server. */
 class LotteryJobsTest extends ServerTestBase {
@@ -88,6 +96,18 @@ class LotteryJobsTest extends ServerTestBase {
     private void raffle() {
         server.dispatchCommand(server.getConsoleSender(), "lottery raffle");
         server.tick(2);
+    }
+
+    /** A Discord webhook on 127.0.0.1 that keeps the bodies it gets; returns its URL. */
+    private String webhook(List<String> bodies) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/hook", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        http.start();
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/hook";
     }
 
     private String cronInHalfAnHour() {
@@ -163,6 +183,44 @@ class LotteryJobsTest extends ServerTestBase {
     }
 
     @Test
+    void offlineVaultWinnerWhoseDepositFailsIsPaidOnJoin() throws Exception {
+        config();
+        start();
+        EconomyManager failing = new EconomyManager(plugin) {
+            @Override
+            public boolean depositOffline(UUID playerId, double amount) {
+                throw new IllegalStateException("economy unavailable");
+            }
+        };
+        new OfflineDeliveryManager(new LotteryManager(plugin, failing, null, null), plugin.getConfigManager(), plugin.getDataManager())
+                .deliverPrizeToOffline(StandinServer.offlineUuid("alice"), "alice", 40);
+        StandinPlayer alice = server.join("alice");
+        assertEquals(40.0, server.economy().getBalance(alice), 1e-9);
+    }
+
+    @Test
+    void dataWhoseSaveFailedOnceIsWrittenByTheNextPeriodicSave() throws Exception {
+        config();
+        start();
+        AtomicInteger saves = new AtomicInteger();
+        DataManager store = new DataManager(plugin, "data.yml", 1) {
+            @Override
+            protected void saveToStorage() {
+                if (saves.incrementAndGet() == 1) {
+                    throw new IllegalStateException("storage busy");
+                }
+                super.saveToStorage();
+            }
+        };
+        store.set("global.total_draws", 7);
+        for (long end = System.currentTimeMillis() + 5_000; saves.get() < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, saves.get());
+        store.shutdown();
+    }
+
+    @Test
     void offlineItemWinnerGetsTheItemsOnJoinWhenVaultIsMissing() throws Exception {
         config("ticket.price", 5.0, "draw.portion", 1.0);
         start(false);
@@ -203,14 +261,7 @@ class LotteryJobsTest extends ServerTestBase {
     @Test
     void discordGetsEachFlaggedNoticeAsAnEmbed() throws Exception {
         List<String> bodies = new CopyOnWriteArrayList<>();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/hook", exchange -> {
-            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        http.start();
-        config("messaging.backends.discord.webhooks.default", "http://127.0.0.1:" + http.getAddress().getPort() + "/hook",
+        config("messaging.backends.discord.webhooks.default", webhook(bodies),
                 "messaging.notifications.pot-milestones", false, "draw.cron", cronInHalfAnHour(), "reminder.minutes", 5);
         start();
 
@@ -229,6 +280,21 @@ class LotteryJobsTest extends ServerTestBase {
         for (String title : titles) {
             assertTrue(bodies.stream().anyMatch(b -> b.contains("\"embeds\"") && b.contains(title)), title);
         }
+    }
+
+    @Test
+    void discordGetsANoticeHeldBackByTheRateLimitOnceTheLimitRefills() throws Exception {
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        config("messaging.backends.discord.webhooks.default", webhook(bodies), "messaging.notifications.pot-milestones", false);
+        start();
+        for (int i = 0; i < 101; i++) {
+            server.dispatchCommand(server.getConsoleSender(), "lottery donate 1");
+        }
+        for (long end = System.currentTimeMillis() + 5_000; bodies.size() < 101 && System.currentTimeMillis() < end; ) {
+            server.tick();
+            Thread.sleep(50);
+        }
+        assertEquals(101, bodies.size());
     }
 
     @Test

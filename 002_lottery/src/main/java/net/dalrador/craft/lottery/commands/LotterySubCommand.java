@@ -59,15 +59,15 @@ public abstract class LotterySubCommand extends CommandHelper.SubCommand {
      * @param arg The string to parse
      * @param sender The command sender to notify if parsing fails
      * @param errorMessageKey The error message key to send if parsing fails
-     * @return The parsed double or null if parsing fails or the amount is not positive
+     * @return The parsed double or null if parsing fails or the amount is not positive and finite
      */
     protected Double parseAmount(String arg, CommandSender sender, String errorMessageKey) {
         try {
             // parseDouble also accepts forms such as "1e3", which becomes 1000.0.
             double amount = Double.parseDouble(arg);
-            // Zero and negative amounts get the same error key as unparseable input, and both
-            // return null.
-            if (amount <= 0) {
+            // Zero, negative, not-a-number and infinite amounts get the same error key as
+            // unparseable input, and all return null.
+            if (!Double.isFinite(amount) || amount <= 0) {
                 sendConfigMessage(sender, errorMessageKey);
                 return null;
             }

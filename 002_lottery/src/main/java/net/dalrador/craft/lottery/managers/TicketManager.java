@@ -75,8 +75,9 @@ public class TicketManager {
             // Names match exactly and case-sensitively. Removing the entry means pending tickets
             // transfer only once.
             int tickets = pendingTicketsByName.remove(playerName);
-            // put replaces any count already held under this UUID instead of adding to it.
-            currentTickets.put(playerUUID, tickets);
+            // Added to any count already held under this UUID, such as tickets bought since a
+            // reload while the player stayed online.
+            currentTickets.merge(playerUUID, tickets, Integer::sum);
             playerNames.put(playerName, playerUUID);
 
             if (plugin != null && plugin.getLogger() != null) {

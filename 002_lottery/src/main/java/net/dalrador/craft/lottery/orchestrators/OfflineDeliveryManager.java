@@ -20,7 +20,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * This manager handles:
  * - Delivering prizes to offline players
  * - Managing both Vault and item currency types
- * - Storing pending item prize amounts for offline players
+ * - Storing pending prize amounts for offline players
  * - Handling sticky notification callbacks
  * - Item prize delivery with inventory space validation
  */
@@ -69,12 +69,16 @@ public class OfflineDeliveryManager {
         }
 
         String notificationMsg;
-        // If the deposit fails or throws, the winner still gets the generic notification instead
-        // of the vault message.
+        // If the deposit fails or throws, the winner gets the generic notification instead of the
+        // vault message, and the prize is kept pending for the join callback to pay.
         if (deposited) {
             notificationMsg = config.getMessage("winner-notification-vault")
                 .replace("{amount}", lotteryManager.formatPrizeAmount(prize));
         } else {
+            String pendingKey = "pending_notifications." + winnerId + ".amount";
+            Object existing = data.getData().get(pendingKey, null);
+            data.getData().set(pendingKey, existing instanceof Number ? ((Number) existing).doubleValue() + prize : prize);
+            data.saveData();
             notificationMsg = config.getMessage("winner-notification")
                 .replace("{amount}", lotteryManager.formatPrizeAmount(prize));
         }
@@ -121,7 +125,13 @@ public class OfflineDeliveryManager {
         EconomyManager.CurrencyType currencyType = lotteryManager.getEconomy().getCurrencyType();
         
         if (currencyType == EconomyManager.CurrencyType.VAULT) {
-            // Vault prizes need no item delivery; only show the message
+            // Vault prizes need no item delivery; a prize whose offline deposit failed is paid now
+            String pendingKey = "pending_notifications." + playerId + ".amount";
+            Object pending = data.getData().get(pendingKey, null);
+            if (pending instanceof Number && lotteryManager.getEconomy().deposit(player, ((Number) pending).doubleValue())) {
+                data.getData().set(pendingKey, null);
+                data.saveData();
+            }
             MessageManager.sendFormatted(lotteryManager.getPlugin(), player, notification.getMessage());
         } else if (currencyType == EconomyManager.CurrencyType.ITEM) {
             attemptPendingItemDelivery(player, playerId, notification);

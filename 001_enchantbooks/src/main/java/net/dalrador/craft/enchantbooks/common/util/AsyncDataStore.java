@@ -139,11 +139,16 @@ public abstract class AsyncDataStore {
      */
     public boolean saveIfDirty() {
         // The flag is cleared before saving. A change made while saveToStorage runs sets it again
-        // and is written by the next save rather than lost.
+        // and is written by the next save rather than lost, and a save that throws sets it again.
         if (!dirty.compareAndSet(true, false)) {
             return false; // Not dirty, no save needed
         }
-        saveToStorage();
+        try {
+            saveToStorage();
+        } catch (RuntimeException e) {
+            dirty.set(true);
+            throw e;
+        }
         return true;
     }
 
@@ -151,12 +156,17 @@ public abstract class AsyncDataStore {
      * Forces an immediate save regardless of dirty state.
      * Use this for shutdown scenarios or critical data points.
      *
-     * Clears the dirty flag before saving.
+     * Clears the dirty flag before saving, and sets it again if the save throws.
      */
     public void forceSave() {
         // Cleared before saving for the same reason as in saveIfDirty.
         dirty.set(false);
-        saveToStorage();
+        try {
+            saveToStorage();
+        } catch (RuntimeException e) {
+            dirty.set(true);
+            throw e;
+        }
     }
 
     /**
@@ -224,10 +234,16 @@ public abstract class AsyncDataStore {
         });
 
         // The first run comes one interval after start, not immediately. With one thread, saves
-        // never overlap. If saveIfDirty throws, ScheduledExecutorService suppresses all later
-        // runs.
+        // never overlap. A save that throws is reported and the next run tries again, as an
+        // exception escaping to ScheduledExecutorService would suppress all later runs.
         saveTask = scheduler.scheduleAtFixedRate(
-            this::saveIfDirty,
+            () -> {
+                try {
+                    saveIfDirty();
+                } catch (RuntimeException e) {
+                    System.err.println("Periodic save failed for " + threadName + ": " + e.getMessage());
+                }
+            },
             saveIntervalSeconds,
             saveIntervalSeconds,
             TimeUnit.SECONDS

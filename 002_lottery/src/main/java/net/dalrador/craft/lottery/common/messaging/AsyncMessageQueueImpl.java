@@ -209,7 +209,7 @@ class AsyncMessageQueueImpl implements MessageQueue {
     
     /**
      * The flag gates every run. Once the queue empties it is cleared, and scheduled runs do
-     * nothing until the next send.
+     * nothing until the next send or a rate-limited message rejoins the queue.
      */
     private void processQueue() {
         if (!processing.get()) {
@@ -230,6 +230,10 @@ class AsyncMessageQueueImpl implements MessageQueue {
             // If queue is empty, pause processing
             if (messageQueue.isEmpty()) {
                 processing.set(false);
+                // A message offered between the check and the clear found the flag still set.
+                if (!messageQueue.isEmpty()) {
+                    processing.set(true);
+                }
             }
         } catch (Exception e) {
             plugin.getLogger().log(Level.WARNING, "Error processing message queue", e);
@@ -267,12 +271,13 @@ class AsyncMessageQueueImpl implements MessageQueue {
             
             try {
                 // Milliseconds become ticks at 50 ms each, so 1000 ms waits 20 ticks and anything
-                // under 50 ms waits 0. The message rejoins at the tail, behind newer ones.
-                FoliaSupport.scheduleDelayed(plugin, () -> messageQueue.offer(queuedMessage), backoffMs / 50L);
+                // under 50 ms waits 0. The message rejoins at the tail, behind newer ones, and sets
+                // the flag so the scheduled runs drain it.
+                FoliaSupport.scheduleDelayed(plugin, () -> { messageQueue.offer(queuedMessage); processing.set(true); }, backoffMs / 50L);
             } catch (Throwable t) {
                 // Fallback to Bukkit scheduler if FoliaSupport unavailable
                 plugin.getLogger().fine("AsyncMessageQueueImpl: fallback scheduling delayed task: " + t.getMessage());
-                plugin.getServer().getScheduler().runTaskLater(plugin, () -> messageQueue.offer(queuedMessage), backoffMs / 50L);
+                plugin.getServer().getScheduler().runTaskLater(plugin, () -> { messageQueue.offer(queuedMessage); processing.set(true); }, backoffMs / 50L);
             }
             return;
         }

@@ -61,19 +61,29 @@ public abstract class AsyncDataStore {
 
     public boolean saveIfDirty() {
         // The flag is cleared before writing, so a markDirty() during the save sets it again and
-        // the next save picks those changes up.
+        // the next save picks those changes up. A save that throws sets it again too.
         if (!dirty.compareAndSet(true, false)) {
             return false;
         }
-        saveToStorage();
+        try {
+            saveToStorage();
+        } catch (RuntimeException e) {
+            dirty.set(true);
+            throw e;
+        }
         return true;
     }
 
     public void forceSave() {
         // Cleared before writing for the same reason as saveIfDirty(): changes made during the
-        // write stay marked.
+        // write stay marked, and a write that throws leaves them marked.
         dirty.set(false);
-        saveToStorage();
+        try {
+            saveToStorage();
+        } catch (RuntimeException e) {
+            dirty.set(true);
+            throw e;
+        }
     }
 
     public final void shutdown() {
@@ -124,9 +134,16 @@ public abstract class AsyncDataStore {
                 t.setDaemon(true);
                 return t;
             });
-            // The first save runs one full interval after start, not at once.
+            // The first save runs one full interval after start, not at once. A save that throws
+            // is reported and the next run tries again, as an escaping exception would end them.
             saveTask = scheduler.scheduleAtFixedRate(
-                    this::saveIfDirty,
+                    () -> {
+                        try {
+                            saveIfDirty();
+                        } catch (RuntimeException e) {
+                            System.err.println("Periodic save failed for " + threadName + ": " + e.getMessage());
+                        }
+                    },
                     saveIntervalSeconds, saveIntervalSeconds,
                     TimeUnit.SECONDS
             );
