@@ -32,9 +32,12 @@ public class BuyCommand extends LotterySubCommand {
 
         // Parse ticket amount
         Integer amount = parseInteger(args[0], player, "invalid-amount");
-        // Counts below 1 are rejected here. When parsing failed, parseInteger has already sent
-        // invalid-amount before this message.
-        if (amount == null || amount <= 0) {
+        // When parsing failed, parseInteger has already sent invalid-amount.
+        if (amount == null) {
+            return;
+        }
+        // Counts below 1 are rejected here.
+        if (amount <= 0) {
             sendConfigMessage(player, "amount-negative");
             return;
         }

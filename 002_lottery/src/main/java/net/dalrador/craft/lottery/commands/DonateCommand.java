@@ -24,7 +24,11 @@ public class DonateCommand extends LotterySubCommand {
 
         // Parse amount
         Double amount = parseAmount(args[0], sender, "donate-invalid-amount");
-        if (amount == null || amount <= 0) {
+        // When parsing failed, parseAmount has already sent donate-invalid-amount.
+        if (amount == null) {
+            return;
+        }
+        if (amount <= 0) {
             sendConfigMessage(sender, "donate-invalid-amount");
             return;
         }

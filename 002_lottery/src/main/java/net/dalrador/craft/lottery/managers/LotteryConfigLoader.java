@@ -112,10 +112,11 @@ public class LotteryConfigLoader {
         
         // Additional check for ITEM currency: ensure it is an integer
         if ("ITEM".equals(getCurrencyType()) && price != Math.floor(price)) {
-             // With ITEM currency, a price of 12.7 logs this warning and becomes 12.0. The warning
-             // repeats on every call because nothing is cached.
-             plugin.getLogger().warning("Ticket price " + price + " is not an integer for ITEM currency. Rounding down to " + (int)price + ".");
-             price = Math.floor(price);
+             // With ITEM currency, a price of 12.7 logs this warning and becomes 12.0, and one
+             // below 1 becomes 1.0 so tickets never cost nothing. The warning repeats on every
+             // call because nothing is cached.
+             plugin.getLogger().warning("Ticket price " + price + " is not an integer for ITEM currency. Using " + (int)Math.max(1, price) + ".");
+             price = Math.max(1, Math.floor(price));
         }
         
         return price;

@@ -348,12 +348,14 @@ public class LotteryManager {
         var config = glottery.getLotteryConfigLoader();
         List<Double> milestones = config.getPotMilestoneThresholds();
 
+        // A pot below the last announced milestone was drawn down since, so a new round starts.
+        if (oldPot < lastAnnouncedMilestone) lastAnnouncedMilestone = 0;
+
         // Check if we crossed any milestone
         for (int i = milestones.size() - 1; i >= 0; i--) {
             double milestone = milestones.get(i);
-            // A threshold must be crossed by this change and lie above the last one announced.
-            // lastAnnouncedMilestone is never lowered in this class, so this instance never
-            // repeats a threshold at or below it.
+            // A threshold must be crossed by this change and lie above the last one announced in
+            // this round.
             if (oldPot < milestone && newPot >= milestone && lastAnnouncedMilestone < milestone) {
                 // Announce this milestone
                 String milestoneFormatted = formatPrizeAmount(milestone);

@@ -54,13 +54,15 @@ public final class NotificationUtils {
         }
 
         // A player passed in directly who has since gone offline is handled like an unresolved
-        // one. The message goes to storage if playerId is set.
+        // one. The message goes to storage under playerId, or the player's own UUID when it is
+        // not set.
         if (target != null && target.isOnline()) {
             MessageManager.sendFormatted(target, resolved);
             return;
         }
 
         // Persist for later delivery; prefer provided notificationService, otherwise create one via plugin
+        if (playerId == null && player != null) playerId = player.getUniqueId();
         if (playerId == null) {
             // Without an id there is no one to store for. The message is only logged, and only
             // when a plugin is available.

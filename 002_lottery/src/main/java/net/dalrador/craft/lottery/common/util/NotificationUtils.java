@@ -60,10 +60,11 @@ public final class NotificationUtils {
             return;
         }
 
-        // Persist otherwise (use existing service when provided)
+        // Persist otherwise (use existing service when provided). A Player that was given but is
+        // offline supplies the UUID when none was passed.
+        if (playerId == null && player != null) playerId = player.getUniqueId();
         if (playerId == null) {
-            // Persisting needs the UUID. A Player that was given but is offline does not supply
-            // one here.
+            // Persisting needs the UUID.
             if (plugin != null) plugin.getLogger().warning("Attempted to persist notification but no playerId provided: " + resolved);
             return;
         }
