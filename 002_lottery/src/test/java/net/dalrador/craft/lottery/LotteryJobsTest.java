@@ -126,8 +126,10 @@ class LotteryJobsTest extends ServerTestBase {
 
     @Test
     void scheduledDrawWithTooFewPlayersIsCancelledAndTheNextDrawIsRemindedOfAgain() throws Exception {
-        config("draw.cron", cronInHalfAnHour(), "draw.min-players", 2, "reminder.minutes", 5);
+        String cron = cronInHalfAnHour();
+        config("draw.cron", cron, "draw.min-players", 2, "reminder.minutes", 5);
         start();
+        assertTrue(plugin.getLotteryManager().getNextDrawTime().endsWith(" " + cron + ":00"));
         StandinPlayer alice = buyer("alice", 100, 1);
 
         server.tick(31 * 60 * 20);

@@ -2,16 +2,21 @@ package net.dalrador.craft.enchantbooks.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.concurrent.CompletableFuture;
 
+import net.dalrador.craft.enchantbooks.ServerTestBase;
+import net.dalrador.craft.enchantbooks.common.messaging.BasicMessage;
+import net.dalrador.craft.enchantbooks.common.messaging.MessageQueue;
 import net.dalrador.craft.enchantbooks.common.util.DateTimeHumanizer;
 import net.dalrador.craft.enchantbooks.common.util.RomanNumeralUtils;
 
 import org.junit.jupiter.api.Test;
 
-class CommonUtilTest {
+class CommonUtilTest extends ServerTestBase {
 
     @Test
     void romanNumeralsUseSubtractiveFormsAndFallBackOutsideRange() {
@@ -37,5 +42,20 @@ class CommonUtilTest {
         assertEquals("now", DateTimeHumanizer.humanizeUntil(Instant.now().minusSeconds(60)));
         assertEquals("now", DateTimeHumanizer.humanizeUntil(null));
         assertEquals("1h 30m", DateTimeHumanizer.humanizeUntil(Instant.now().plus(Duration.ofMinutes(90)).plusMillis(500)));
+    }
+
+    @Test
+    void messageHeldBackByTheRateLimitIsHandledOnceItRefills() throws Exception {
+        // The limiter lets 100 through at once; the next one waits for its refill and is re-queued.
+        MessageQueue queue = MessageQueue.create(plugin);
+        for (int i = 0; i < 100; i++) {
+            queue.sendMessage("default", new BasicMessage("hi"));
+        }
+        CompletableFuture<Boolean> limited = queue.sendMessage("default", new BasicMessage("hi"));
+        for (int i = 0; i < 60 && !limited.isDone(); i++) {
+            server.tick();
+            Thread.sleep(50);
+        }
+        assertTrue(limited.isDone());
     }
 }

@@ -288,14 +288,17 @@ class AsyncMessageQueueImpl implements MessageQueue {
                 try {
                     FoliaSupport.scheduleDelayed(plugin, () -> {
                         // Put it back into the centralized queue rather than invoking
-                        // processMessage directly, so the main queue loop manages retries.
+                        // processMessage directly, so the main queue loop manages retries. The
+                        // flag is set again, since the pass may have emptied the queue meanwhile.
                         messageQueue.offer(queuedMessage);
+                        processing.set(true);
                     }, backoffMs / 50L);
                 } catch (Throwable t) {
                     // FoliaSupport failed. Fall back to the Bukkit scheduler as a best effort.
                     plugin.getLogger().fine("AsyncMessageQueueImpl: fallback scheduling delayed task: " + t.getMessage());
                     plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                         messageQueue.offer(queuedMessage);
+                        processing.set(true);
                     }, backoffMs / 50L);
                 }
                 // Until the delayed task offers it back, the message is in neither the queue nor

@@ -166,9 +166,9 @@ public class CronScheduler {
             }
             
             // Calculate seconds until next execution
-            long secondsUntil = Duration.between(now, earliestNext).getSeconds();
-            // getSeconds drops the fraction. With 0.4 s left the value is 0, so the run moves 60 s
-            // later instead of firing at once.
+            long secondsUntil = Duration.between(now, earliestNext).plusNanos(999_999_999).getSeconds();
+            // The fraction is rounded up, so the run never fires before the target time. With 0.4 s
+            // left the value is 1.
             if (secondsUntil <= 0) {
                 // If we missed it, schedule for next minute to avoid spamming
                 secondsUntil = 60;

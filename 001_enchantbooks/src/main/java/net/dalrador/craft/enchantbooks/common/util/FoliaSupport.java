@@ -3,6 +3,8 @@ package net.dalrador.craft.enchantbooks.common.util;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -147,14 +149,23 @@ public final class FoliaSupport {
     }
 
     /**
-     * Blocks the calling thread until the callable has run. Any exception from the first path
-     * sends control to the fallback, including one thrown by the callable itself. In that case the
-     * fallback calls the callable a second time.
+     * Blocks the calling thread until the callable has run; off Folia, on the primary thread, it
+     * runs at once. An exception thrown by the callable is rethrown wrapped; any other exception
+     * from the first path sends control to the fallback.
      */
     public static <T> T runOnMainThreadAndWait(@NotNull Plugin plugin, @NotNull Callable<T> callable) {
         // Prefer Bukkit's synchronous call which handles waiting for the main thread.
         try {
+            if (!IS_FOLIA && Bukkit.isPrimaryThread()) {
+                // callSyncMethod would queue the call for a later tick of this very thread, so
+                // get() would never return.
+                FutureTask<T> task = new FutureTask<>(callable);
+                task.run();
+                return task.get();
+            }
             return Bukkit.getScheduler().callSyncMethod(plugin, callable).get();
+        } catch (ExecutionException e) {
+            throw new RuntimeException("Failed to execute callable on main thread", e.getCause());
         } catch (Exception e) {
             // Log the problem and fall back to scheduling via runOnMainThread and
             // waiting on a latch for completion.
@@ -426,7 +437,7 @@ public final class FoliaSupport {
         try {
             Object entityScheduler = entity.getClass().getMethod("getScheduler").invoke(entity);
             var runMethod = entityScheduler.getClass().getMethod("run", Plugin.class, Consumer.class, Runnable.class);
-            Consumer<Object> consumer = ignored -> {};
+            Consumer<Object> consumer = ignored -> runnable.run();
             runMethod.invoke(entityScheduler,
                     plugin,
                     consumer,
