@@ -244,6 +244,10 @@ class AsyncMessageQueueImpl implements MessageQueue {
             // so the next scheduled pass continues.
             if (messageQueue.isEmpty()) {
                 processing.set(false);
+                // A message offered between the check and the clear found the flag still set.
+                if (!messageQueue.isEmpty()) {
+                    processing.set(true);
+                }
             }
             
         } catch (Exception e) {

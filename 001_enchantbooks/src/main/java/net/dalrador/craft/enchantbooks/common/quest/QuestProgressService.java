@@ -190,6 +190,8 @@ public class QuestProgressService {
             return;
         }
 
+        // Drop the player from the index of the quest they had, which may be of another type
+        invalidatePlayerCache(playerId);
         // Update player -> quest cache
         activeQuestCache.put(playerId, questId);
 
@@ -198,8 +200,13 @@ public class QuestProgressService {
         String questType = dataProvider.getQuestType(questId);
         if (questType != null) {
             // The concurrent key set lets several threads add players to the same type without
-            // losing entries. The key is upper-cased to match lookups in recordProgress.
-            playersByQuestType.computeIfAbsent(questType.toUpperCase(), k -> ConcurrentHashMap.newKeySet()).add(playerId);
+            // losing entries, and the add runs inside compute so invalidation cannot drop the set
+            // meanwhile. The key is upper-cased to match lookups in recordProgress.
+            playersByQuestType.compute(questType.toUpperCase(), (k, players) -> {
+                Set<UUID> set = players != null ? players : ConcurrentHashMap.newKeySet();
+                set.add(playerId);
+                return set;
+            });
         }
     }
 
@@ -223,7 +230,7 @@ public class QuestProgressService {
                     if (players.isEmpty()) {
                         // Removing the empty set keeps a missing key meaning "no interested
                         // players" and stops the map from growing with unused types.
-                        playersByQuestType.remove(questType.toUpperCase());
+                        playersByQuestType.computeIfPresent(questType.toUpperCase(), (k, set) -> set.isEmpty() ? null : set);
                     }
                 }
             }

@@ -279,24 +279,27 @@ public class CronScheduler {
      */
     private void scheduleNext(String taskId, String cronExpression, Runnable task, long delayTicks) {
         // The wrapper reschedules in finally, so an exception thrown by the task still leads to
-        // the next run. The delay is recomputed from the clock at the moment the run ends.
+        // the next run, unless cancel or schedule took this id while it ran. The delay is
+        // recomputed from the clock at the moment the run ends.
+        Object[] handle = new Object[1];
         Runnable wrappedTask = () -> {
             try {
                 task.run();
             } finally {
                 // Schedule the next execution
                 long nextDelay = parseCronExpression(cronExpression);
-                if (nextDelay > 0) {
+                if (nextDelay > 0 && scheduledTasks.get(taskId) == handle[0]) {
                     scheduleNext(taskId, cronExpression, task, nextDelay);
                 } else {
-                    // Task disabled or error, remove it
-                    scheduledTasks.remove(taskId);
+                    // Task disabled, cancelled or replaced, or error: remove it if still its own
+                    scheduledTasks.remove(taskId, handle[0]);
                 }
             }
         };
         
         // Store the task handle so we can cancel it later
         var foliaTask = FoliaSupport.scheduleDelayed(plugin, wrappedTask, delayTicks);
+        handle[0] = foliaTask;
         if (foliaTask != null) {
             // Each run stores its new handle under the same id, replacing the previous one, so
             // cancel targets the pending run. A null handle is not stored.

@@ -125,8 +125,8 @@ public class VersionChecker {
                     Object globalScheduler = m.invoke(server);
                     // getMethod needs these exact parameter types and looks on the runtime class,
                     // so the lookup fails unless that signature exists.
-                    Method runAtFixedRate = globalScheduler.getClass().getMethod("runAtFixedRate", org.bukkit.plugin.Plugin.class, Runnable.class, long.class, long.class);
-                    runAtFixedRate.invoke(globalScheduler, plugin, (Runnable) () -> checkNow(), ticks, ticks);
+                    Method runAtFixedRate = globalScheduler.getClass().getMethod("runAtFixedRate", org.bukkit.plugin.Plugin.class, java.util.function.Consumer.class, long.class, long.class);
+                    runAtFixedRate.invoke(globalScheduler, plugin, (java.util.function.Consumer<Object>) task -> checkNow(), ticks, ticks);
                     scheduled = true;
                 } catch (Exception inner) {
                     // not available; fall back
@@ -156,6 +156,7 @@ public class VersionChecker {
         // A timeout completes the future exceptionally, and the exceptionally handler turns that
         // into Optional.empty().
         HttpRequest req = HttpRequest.newBuilder().uri(endpoint).timeout(Duration.ofSeconds(10)).GET().build();
+        Instant started = Instant.now();
         return httpClient.sendAsync(req, HttpResponse.BodyHandlers.ofString()).<Optional<String>>thenApply(resp -> {
             // Any non-2xx status yields empty and leaves the cached version and timestamp
             // untouched.
@@ -167,9 +168,10 @@ public class VersionChecker {
                 Optional<String> found = parseLatestFromJson(resp.body());
                 found.ifPresent(latest -> {
                     // The cache is updated before the comparison, so it is refreshed even if the
-                    // comparison below throws.
+                    // comparison below throws. It counts from when the request started, so the
+                    // next periodic check is not skipped.
                     latestVersion = latest;
-                    lastChecked = Instant.now();
+                    lastChecked = started;
                     // isVersionNewer can throw for digit runs beyond int range. The surrounding
                     // catch turns that into a parse warning and an empty result.
                     if (!currentVersion.isEmpty() && isVersionNewer(currentVersion, latest)) {
@@ -249,8 +251,8 @@ public class VersionChecker {
             if (bi < ai) return false;
         }
 
-        // fallback lexicographic
-        return latest.compareTo(current) > 0;
+        // fallback lexicographic, only for versions without digits
+        return len == 0 && latest.compareTo(current) > 0;
     }
 
     private static int[] extractInts(String v) {
@@ -260,8 +262,8 @@ public class VersionChecker {
         while (m.find()) {
             parts.add(Integer.parseInt(m.group(1)));
         }
-        // A string with no digits gives an empty array, so the comparison falls through to the
-        // lexicographic fallback.
+        // A string with no digits gives an empty array. When both have none, the comparison falls
+        // through to the lexicographic fallback.
         return parts.stream().mapToInt(Integer::intValue).toArray();
     }
 
