@@ -244,6 +244,10 @@ class AsyncMessageQueueImpl implements MessageQueue {
             // so the next scheduled pass continues.
             if (messageQueue.isEmpty()) {
                 processing.set(false);
+                // A message offered between the check and the clear found the flag still set.
+                if (!messageQueue.isEmpty()) {
+                    processing.set(true);
+                }
             }
             
         } catch (Exception e) {
@@ -288,14 +292,17 @@ class AsyncMessageQueueImpl implements MessageQueue {
                 try {
                     FoliaSupport.scheduleDelayed(plugin, () -> {
                         // Put it back into the centralized queue rather than invoking
-                        // processMessage directly, so the main queue loop manages retries.
+                        // processMessage directly, so the main queue loop manages retries. The
+                        // flag is set again, since the pass may have emptied the queue meanwhile.
                         messageQueue.offer(queuedMessage);
+                        processing.set(true);
                     }, backoffMs / 50L);
                 } catch (Throwable t) {
                     // FoliaSupport failed. Fall back to the Bukkit scheduler as a best effort.
                     plugin.getLogger().fine("AsyncMessageQueueImpl: fallback scheduling delayed task: " + t.getMessage());
                     plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                         messageQueue.offer(queuedMessage);
+                        processing.set(true);
                     }, backoffMs / 50L);
                 }
                 // Until the delayed task offers it back, the message is in neither the queue nor
