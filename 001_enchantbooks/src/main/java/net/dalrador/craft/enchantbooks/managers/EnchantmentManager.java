@@ -127,7 +127,7 @@ public class EnchantmentManager {
         }
 
         // Remove existing enchantment display if present: its own line, the name with an optional level
-        lore.removeIf(line -> line.matches(Pattern.quote("§7" + enchantment.getDisplayName()) + "( [IVXLCDM]+| \\d+)?"));
+        lore.removeIf(line -> isLoreLineOf(line, enchantment));
 
         // Add enchantment to lore
         String levelText = level > 1 ? " " + RomanNumeralUtils.levelToRomanSafe(
@@ -175,7 +175,7 @@ public class EnchantmentManager {
             // stays, since its display name is unknown.
             Optional<Enchantment> enchantment = getEnchantment(enchantmentKey);
             if (enchantment.isPresent()) {
-                lore.removeIf(line -> line.matches(Pattern.quote("§7" + enchantment.get().getDisplayName()) + "( [IVXLCDM]+| \\d+)?"));
+                lore.removeIf(line -> isLoreLineOf(line, enchantment.get()));
                 meta.setLore(lore);
             }
         }
@@ -183,6 +183,11 @@ public class EnchantmentManager {
         // Required even when only the data changed, because the meta is a copy.
         item.setItemMeta(meta);
         return true;
+    }
+
+    /** Whether the lore line is the one applyEnchantment writes: "§7Name", or "§7Name" and a level. */
+    private boolean isLoreLineOf(String line, Enchantment enchantment) {
+        return line.matches(Pattern.quote("§7" + enchantment.getDisplayName()) + "( [IVXLCDM]+| \\d+)?");
     }
 
     /**

@@ -183,15 +183,13 @@ public class QuestProgressService {
      * @param questId The new active quest ID (can be null if quest completed/cancelled)
      */
     public void updatePlayerCache(UUID playerId, @Nullable String questId) {
-        // A null quest ID means the player has no active quest, so they are dropped from both
-        // maps.
+        // The player leaves both maps first, so the index of a quest they had of another type
+        // keeps no entry. A null quest ID means the player has no active quest, so they stay out.
+        invalidatePlayerCache(playerId);
         if (questId == null) {
-            invalidatePlayerCache(playerId);
             return;
         }
 
-        // Drop the player from the index of the quest they had, which may be of another type
-        invalidatePlayerCache(playerId);
         // Update player -> quest cache
         activeQuestCache.put(playerId, questId);
 
