@@ -9,8 +9,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Level;
 import java.util.stream.Collectors;
 
+import net.dalrador.craft.enchantbooks.common.util.ConfigManager;
 import net.dalrador.craft.enchantbooks.common.util.FoliaSupport;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -84,8 +86,7 @@ class AsyncMessageQueueImpl implements MessageQueue {
      */
     private void initializeBackends() {
         try {
-            net.dalrador.craft.enchantbooks.common.util.ConfigManager configManager = 
-                new net.dalrador.craft.enchantbooks.common.util.ConfigManager(plugin);
+            ConfigManager configManager = new ConfigManager(plugin);
             MessageQueueConfig config = new MessageQueueConfig(configManager);
             
             // Initialize Discord backend if enabled and webhook URLs are configured
@@ -253,7 +254,7 @@ class AsyncMessageQueueImpl implements MessageQueue {
         } catch (Exception e) {
             // An exception ends the pass before the flag is cleared, so the remaining messages are
             // picked up on a later pass.
-            plugin.getLogger().log(java.util.logging.Level.WARNING, "Error processing message queue", e);
+            plugin.getLogger().log(Level.WARNING, "Error processing message queue", e);
         }
     }
     

@@ -5,10 +5,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -51,7 +54,7 @@ class DiscordWebhookBackend implements Backend {
         // Names map to prefixed destinations: a webhook named "bugs" becomes "discord:bugs".
         return webhookUrls.keySet().stream()
                 .map(name -> "discord:" + name)
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
     }
     
     @Override
@@ -168,10 +171,10 @@ class DiscordWebhookBackend implements Backend {
      * @param embeds List of Discord embeds
      * @return JSONArray of embed objects
      */
-    private org.json.JSONArray createEmbedsArray(java.util.List<net.dalrador.craft.enchantbooks.common.messaging.DiscordEmbedMessage.Embed> embeds) {
-        org.json.JSONArray embedsArray = new org.json.JSONArray();
+    private JSONArray createEmbedsArray(List<DiscordEmbedMessage.Embed> embeds) {
+        JSONArray embedsArray = new JSONArray();
         
-        for (net.dalrador.craft.enchantbooks.common.messaging.DiscordEmbedMessage.Embed embed : embeds) {
+        for (DiscordEmbedMessage.Embed embed : embeds) {
             JSONObject embedJson = new JSONObject();
             
             if (embed.getTitle() != null) embedJson.put("title", embed.getTitle());
@@ -216,8 +219,8 @@ class DiscordWebhookBackend implements Backend {
             
             // Fields
             if (!embed.getFields().isEmpty()) {
-                org.json.JSONArray fieldsArray = new org.json.JSONArray();
-                for (net.dalrador.craft.enchantbooks.common.messaging.DiscordEmbedMessage.Field field : embed.getFields()) {
+                JSONArray fieldsArray = new JSONArray();
+                for (DiscordEmbedMessage.Field field : embed.getFields()) {
                     JSONObject fieldJson = new JSONObject();
                     fieldJson.put("name", field.getName());
                     fieldJson.put("value", field.getValue());

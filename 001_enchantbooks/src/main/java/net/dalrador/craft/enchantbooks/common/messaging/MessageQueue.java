@@ -53,6 +53,6 @@ public interface MessageQueue {
     static MessageQueue create(JavaPlugin plugin) {
         // Each call builds an independent queue. It has its own backends loaded from configuration
         // and its own repeating task, and shares nothing with other instances.
-        return new net.dalrador.craft.enchantbooks.common.messaging.AsyncMessageQueueImpl(plugin);
+        return new AsyncMessageQueueImpl(plugin);
     }
 }

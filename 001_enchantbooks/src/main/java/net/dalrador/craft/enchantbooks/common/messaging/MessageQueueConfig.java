@@ -3,6 +3,8 @@ package net.dalrador.craft.enchantbooks.common.messaging;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.dalrador.craft.enchantbooks.common.util.ConfigManager;
+
 /**
  * Configuration management for the message queue system.
  * 
@@ -11,14 +13,14 @@ import java.util.Map;
  */
 public class MessageQueueConfig {
     
-    private final net.dalrador.craft.enchantbooks.common.util.ConfigManager config;
+    private final ConfigManager config;
     
     /**
      * Creates a new MessageQueueConfig.
      * 
      * @param config The plugin's configuration
      */
-    public MessageQueueConfig(net.dalrador.craft.enchantbooks.common.util.ConfigManager config) {
+    public MessageQueueConfig(ConfigManager config) {
         this.config = config;
         // Defaults are applied every time a MessageQueueConfig is constructed.
         setDefaults();

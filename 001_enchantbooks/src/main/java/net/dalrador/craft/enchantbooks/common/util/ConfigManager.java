@@ -154,7 +154,6 @@ public class ConfigManager {
             FileConfiguration other = new YamlConfiguration();
             if (cfgFile.exists()) {
                 try {
-                    other = new YamlConfiguration();
                     other.load(cfgFile);
                 } catch (Exception e) {
                     // Parsing error in additional file - log and try to use default
@@ -251,8 +250,7 @@ public class ConfigManager {
                 // caught just below. The IllegalStateException thrown there lies outside the later
                 // try, so it always reaches the caller, and the in-memory config stays as it was
                 // before the reload.
-                org.bukkit.configuration.file.YamlConfiguration testConfig = 
-                    new org.bukkit.configuration.file.YamlConfiguration();
+                YamlConfiguration testConfig = new YamlConfiguration();
                 testConfig.loadFromString(content); // This will throw if YAML is invalid
             } catch (Exception yamlEx) {
                 // YAML parsing failed - notify user but DO NOT overwrite their file

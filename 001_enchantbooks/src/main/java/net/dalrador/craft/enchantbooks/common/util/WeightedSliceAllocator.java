@@ -39,7 +39,7 @@ public final class WeightedSliceAllocator {
         // passes below.
         Map<UUID, Integer> tickets = ticketsByPlayer.entrySet().stream()
                 .filter(e -> e.getValue() != null && e.getValue() > 0)
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> b, java.util.LinkedHashMap::new));
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> b, LinkedHashMap::new));
 
         if (tickets.isEmpty()) return Collections.emptyMap();
 
@@ -48,7 +48,7 @@ public final class WeightedSliceAllocator {
 
         // Example: 3 tickets at 20 s each gives a 60 s pool, which is then clamped. The max is
         // applied last, so it wins if min and max conflict.
-        long pool = totalTickets * (long) options.secondsPerTicket;
+        long pool = totalTickets * options.secondsPerTicket;
         if (options.globalPoolMinSeconds != null) pool = Math.max(pool, options.globalPoolMinSeconds);
         if (options.globalPoolMaxSeconds != null) pool = Math.min(pool, options.globalPoolMaxSeconds);
 
@@ -61,12 +61,12 @@ public final class WeightedSliceAllocator {
             if (options.maxPerPlayerSeconds != null) {
                 seconds = Math.min(seconds, options.maxPerPlayerSeconds);
             }
-            Map<UUID, Integer> single = new java.util.LinkedHashMap<>();
+            Map<UUID, Integer> single = new LinkedHashMap<>();
             single.put(only, seconds);
             return single;
         }
 
-        Map<UUID, Double> allocated = new java.util.LinkedHashMap<>();
+        Map<UUID, Double> allocated = new LinkedHashMap<>();
         tickets.keySet().forEach(id -> allocated.put(id, 0.0));
         double remainingPool = pool;
 
@@ -77,7 +77,7 @@ public final class WeightedSliceAllocator {
             // min 25 with unit 10 gives 30 each.
             if (pool < required) {
                 int unit = Math.max(1, options.roundingUnitSeconds);
-                Map<UUID, Integer> immediate = new java.util.LinkedHashMap<>();
+                Map<UUID, Integer> immediate = new LinkedHashMap<>();
                 for (UUID id : tickets.keySet()) {
                     int s = options.minPerPlayerSeconds;
                     if (options.maxPerPlayerSeconds != null && s > options.maxPerPlayerSeconds) {
@@ -94,7 +94,7 @@ public final class WeightedSliceAllocator {
             }
         }
 
-        Set<UUID> capped = new HashSet<UUID>();
+        Set<UUID> capped = new HashSet<>();
         boolean changed;
         // Each pass shares what is left among uncapped players. Capping a player frees the excess
         // for the next pass. The loop ends on a pass that caps no one.
@@ -130,8 +130,8 @@ public final class WeightedSliceAllocator {
         // The pool is floored to whole units. Example: 65 s with unit 10 gives 6 units, and the
         // remaining 5 s is never assigned.
         long totalUnits = pool / unit;
-        Map<UUID, Long> floorUnits = new java.util.LinkedHashMap<>();
-        Map<UUID, Double> remainders = new java.util.LinkedHashMap<>();
+        Map<UUID, Long> floorUnits = new LinkedHashMap<>();
+        Map<UUID, Double> remainders = new LinkedHashMap<>();
         long sumFloor = 0L;
         for (Map.Entry<UUID, Double> e : allocated.entrySet()) {
             double rawUnits = e.getValue() / unit;
@@ -145,11 +145,11 @@ public final class WeightedSliceAllocator {
         // giving 40 and 20.
         long unitsLeft = totalUnits - sumFloor;
 
-        List<UUID> ordered = new java.util.ArrayList<>(allocated.keySet());
+        List<UUID> ordered = new ArrayList<>(allocated.keySet());
         // Sorting by UUID string makes the output order independent of the input order.
         ordered.sort(Comparator.comparing(UUID::toString));
 
-        List<UUID> remainderOrder = new java.util.ArrayList<>(ordered);
+        List<UUID> remainderOrder = new ArrayList<>(ordered);
         // Largest remainder comes first, and ties break on the UUID string, so identical inputs
         // always produce identical outputs.
         remainderOrder.sort((u1, u2) -> {
@@ -158,7 +158,7 @@ public final class WeightedSliceAllocator {
             return u1.toString().compareTo(u2.toString());
         });
 
-        Map<UUID, Long> maxUnits = new HashMap<UUID, Long>();
+        Map<UUID, Long> maxUnits = new HashMap<>();
         for (UUID id : ordered) {
             if (options.maxPerPlayerSeconds != null) {
                 // The cap in units rounds down. A max of 25 s with unit 10 allows at most 2 units
@@ -186,7 +186,7 @@ public final class WeightedSliceAllocator {
             if (!gaveOne) break;
         }
 
-        Map<UUID, Integer> result = new java.util.LinkedHashMap<>();
+        Map<UUID, Integer> result = new LinkedHashMap<>();
         for (UUID id : ordered) {
             long units = floorUnits.get(id);
             int seconds = Math.toIntExact(units * unit);

@@ -16,6 +16,7 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -111,11 +112,10 @@ public class VersionChecker {
             // ticks. Sub-second parts of the interval are dropped.
             long ticks = interval.getSeconds() * 20L;
             try {
-                org.bukkit.plugin.Plugin p = plugin;
                 // Prefer the normal Bukkit scheduler first. If the runtime throws UnsupportedOperationException,
                 // attempt to locate and call Folia's GlobalRegionScheduler reflectively; if that's not available
                 // either, perform a one-off check as a safe fallback instead of failing outright.
-                p.getServer().getScheduler().runTaskTimerAsynchronously(p, () -> checkNow(), ticks, ticks);
+                plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> checkNow(), ticks, ticks);
             } catch (UnsupportedOperationException e) {
                 // Try Folia global region scheduler via reflection if present on the runtime
                 boolean scheduled = false;
@@ -125,8 +125,8 @@ public class VersionChecker {
                     Object globalScheduler = m.invoke(server);
                     // getMethod needs these exact parameter types and looks on the runtime class,
                     // so the lookup fails unless that signature exists.
-                    Method runAtFixedRate = globalScheduler.getClass().getMethod("runAtFixedRate", org.bukkit.plugin.Plugin.class, java.util.function.Consumer.class, long.class, long.class);
-                    runAtFixedRate.invoke(globalScheduler, plugin, (java.util.function.Consumer<Object>) task -> checkNow(), ticks, ticks);
+                    Method runAtFixedRate = globalScheduler.getClass().getMethod("runAtFixedRate", Plugin.class, Consumer.class, long.class, long.class);
+                    runAtFixedRate.invoke(globalScheduler, plugin, (Consumer<Object>) task -> checkNow(), ticks, ticks);
                     scheduled = true;
                 } catch (Exception inner) {
                     // not available; fall back
