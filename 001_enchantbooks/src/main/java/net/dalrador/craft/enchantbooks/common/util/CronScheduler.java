@@ -265,9 +265,6 @@ public class CronScheduler {
         if (daysUntilTarget == 0 && (next.isBefore(now) || next.equals(now))) {
             // Same day but time has passed, schedule for next week
             daysUntilTarget = 7;
-        } else if (daysUntilTarget == 0) {
-            // Same day and time hasn't passed yet
-            daysUntilTarget = 0;
         }
         
         next = next.plusDays(daysUntilTarget);
@@ -298,12 +295,12 @@ public class CronScheduler {
         };
         
         // Store the task handle so we can cancel it later
-        var foliaTask = FoliaSupport.scheduleDelayed(plugin, wrappedTask, delayTicks);
-        handle[0] = foliaTask;
-        if (foliaTask != null) {
+        var taskHandle = FoliaSupport.scheduleDelayed(plugin, wrappedTask, delayTicks);
+        handle[0] = taskHandle;
+        if (taskHandle != null) {
             // Each run stores its new handle under the same id, replacing the previous one, so
             // cancel targets the pending run. A null handle is not stored.
-            scheduledTasks.put(taskId, foliaTask);
+            scheduledTasks.put(taskId, taskHandle);
         }
     }
     

@@ -32,7 +32,7 @@ public class DataManager extends AsyncDataStore {
     public DataManager(JavaPlugin plugin, String fileName) {
         // Loading runs before startPeriodicSave() so a scheduled save never finds dataFile or
         // dataConfig unset.
-        super(60L, "DataManager-" + fileName);
+        super(DEFAULT_SAVE_INTERVAL_SECONDS, "DataManager-" + fileName);
         this.plugin = plugin;
         this.fileName = fileName;
         loadData();

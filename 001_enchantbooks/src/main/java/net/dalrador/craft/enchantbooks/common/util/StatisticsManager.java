@@ -48,7 +48,7 @@ public class StatisticsManager extends AsyncDataStore {
      */
     public StatisticsManager(DataManager dataManager) {
         // Defaults to a 60-second auto-save interval.
-        this(dataManager, 60);
+        this(dataManager, DEFAULT_SAVE_INTERVAL_SECONDS);
     }
 
     /**

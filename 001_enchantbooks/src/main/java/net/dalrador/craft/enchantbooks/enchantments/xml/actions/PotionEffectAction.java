@@ -121,15 +121,14 @@ public class PotionEffectAction implements Action {
             return;
         }
         
-        // Holds the player rather than the victim when the target is PLAYER.
-        LivingEntity victim;
+        LivingEntity targetEntity;
         if (target == Target.VICTIM) {
-            victim = context.getVictim();
-            if (victim == null) {
+            targetEntity = context.getVictim();
+            if (targetEntity == null) {
                 return; // No victim
             }
         } else {
-            victim = context.getPlayer();
+            targetEntity = context.getPlayer();
         }
         
         // Calculate duration and amplifier
@@ -141,6 +140,6 @@ public class PotionEffectAction implements Action {
         
         // Create and apply potion effect
         PotionEffect effect = new PotionEffect(effectType, duration, amp, ambient, particles, icon);
-        victim.addPotionEffect(effect);
+        targetEntity.addPotionEffect(effect);
     }
 }

@@ -39,7 +39,7 @@ public class CooldownCondition implements Condition {
     @Override
     public boolean test(ExecutionContext context) {
         // Convert ticks to milliseconds (20 ticks = 1 second = 1000ms)
-        long cooldownMs = (long) ticks * 50L;
+        long cooldownMs = ticks * 50L;
         
         // Keyed by player and enchantmentKey. setEnchantmentKey has to run before this, or the key
         // passed is null.
