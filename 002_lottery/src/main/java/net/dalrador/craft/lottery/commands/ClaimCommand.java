@@ -65,7 +65,7 @@ public class ClaimCommand extends LotterySubCommand {
                 return;
             } else {
                 // Partial delivery: deposit the available amount and store the remainder as pending
-                double toDeliver = Math.min(available, (int) Math.max(0, pendingAmount));
+                double toDeliver = Math.min(available, toStore);
                 boolean depositSuccess = getLottery().getEconomy().deposit(player, toDeliver);
                 if (depositSuccess) {
                     double remaining = pendingAmount - toDeliver;

@@ -82,7 +82,7 @@ public class DataManager {
 
     public List<String> getPendingBuffs(String playerName) {
         // Returns null, not an empty list, when nothing is pending.
-        return data.get("pending_buffs." + playerName + ".effects", (List<String>) null);
+        return data.get("pending_buffs." + playerName + ".effects", null);
     }
 
     public void clearPendingBuffs(String playerName) {

@@ -60,7 +60,7 @@ public class LotteryConfigLoader {
         config.setDefault("lottery.buffs.perTicket.secondsPerTicket", 30);
         config.setDefault("lottery.buffs.perTicket.roundingUnitSeconds", 60);
         // Each entry uses the EFFECT:AMPLIFIER:DURATION form that getPerTicketEffects checks.
-        config.setDefault("lottery.buffs.perTicket.effects", java.util.Collections.singletonList("SPEED:1:0"));
+        config.setDefault("lottery.buffs.perTicket.effects", Collections.singletonList("SPEED:1:0"));
         config.setDefault("lottery.buffs.perTicket.applyToWinners", true);
         config.setDefault("broadcast.winners", true);
         config.setDefault("broadcast.reminders", true);
@@ -377,7 +377,7 @@ public class LotteryConfigLoader {
         }
         
         // Sort in ascending order
-        java.util.Collections.sort(thresholds);
+        Collections.sort(thresholds);
         // Sorted ascending, with duplicates kept. A blank or null setting gives an empty list.
         return thresholds;
     }

@@ -282,13 +282,11 @@ public class LotteryManager {
                 }
 
                 // Discord notification
-                if (plugin instanceof GLottery) {
-                    DiscordNotifier discordNotifier = ((GLottery) plugin).getDiscordNotifier();
-                    if (discordNotifier != null && discordNotifier.isEnabled()) {
-                        String potFormatted = formatPrizeAmount(data.getCurrentPot());
-                        String nextDrawTime = getNextDrawTime();
-                        discordNotifier.sendDrawReminder(timeStr, potFormatted, nextDrawTime);
-                    }
+                DiscordNotifier discordNotifier = plugin.getDiscordNotifier();
+                if (discordNotifier != null && discordNotifier.isEnabled()) {
+                    String potFormatted = formatPrizeAmount(data.getCurrentPot());
+                    String nextDrawTime = getNextDrawTime();
+                    discordNotifier.sendDrawReminder(timeStr, potFormatted, nextDrawTime);
                 }
             });
         } catch (Exception e) {
@@ -336,17 +334,13 @@ public class LotteryManager {
      * Check if a pot milestone was reached and announce it
      */
     private void checkPotMilestone(double oldPot, double newPot) {
-        if (!(plugin instanceof GLottery)) return;
-
-        GLottery glottery = (GLottery) plugin;
-        DiscordNotifier discordNotifier = glottery.getDiscordNotifier();
+        DiscordNotifier discordNotifier = plugin.getDiscordNotifier();
 
         // Crossings that happen while Discord is off leave lastAnnouncedMilestone unchanged.
         if (discordNotifier == null || !discordNotifier.isEnabled()) return;
 
         // Get milestone thresholds from the lottery config
-        var config = glottery.getLotteryConfigLoader();
-        List<Double> milestones = config.getPotMilestoneThresholds();
+        List<Double> milestones = plugin.getLotteryConfigLoader().getPotMilestoneThresholds();
 
         // A pot below the last announced milestone was drawn down since, so a new round starts.
         if (oldPot < lastAnnouncedMilestone) lastAnnouncedMilestone = 0;
@@ -452,13 +446,11 @@ public class LotteryManager {
             MessageManager.broadcastFormatted(message);
 
             // Send Discord notification for public donations
-            if (plugin instanceof GLottery) {
-                DiscordNotifier discordNotifier = ((GLottery) plugin).getDiscordNotifier();
-                if (discordNotifier != null && discordNotifier.isEnabled()) {
-                    String amountFormatted = formatPrizeAmount(amount);
-                    String newPotFormatted = formatPrizeAmount(newPot);
-                    discordNotifier.sendPotDonation(amountFormatted, newPotFormatted);
-                }
+            DiscordNotifier discordNotifier = plugin.getDiscordNotifier();
+            if (discordNotifier != null && discordNotifier.isEnabled()) {
+                String amountFormatted = formatPrizeAmount(amount);
+                String newPotFormatted = formatPrizeAmount(newPot);
+                discordNotifier.sendPotDonation(amountFormatted, newPotFormatted);
             }
         }
 

@@ -219,12 +219,12 @@ class AsyncMessageQueueImpl implements MessageQueue {
         try {
             // Process up to 10 messages per tick to avoid blocking
             for (int processed = 0; processed < 10; processed++) {
-                QueuedMessage message = messageQueue.poll();
-                if (message == null) {
+                QueuedMessage queuedMessage = messageQueue.poll();
+                if (queuedMessage == null) {
                     break; // No more messages
                 }
                 
-                processMessage(message);
+                processMessage(queuedMessage);
             }
             
             // If queue is empty, pause processing

@@ -63,9 +63,9 @@ public class BuffManager {
                 return null;
             }
             
-            // Parse amplifier (level in 1-based display format)
-            int amplifier = Integer.parseInt(parts[1]);
-            if (amplifier <= 0) {
+            // Parse level (1-based display format)
+            int userLevel = Integer.parseInt(parts[1]);
+            if (userLevel <= 0) {
                 return null;
             }
             
@@ -76,13 +76,13 @@ public class BuffManager {
             }
             
             // For example, 30 seconds becomes 600 ticks.
-            int durationTicks = durationSeconds * 20; // Minecraft uses 20 ticks per second
+            int durationTicks = durationSeconds * TICKS_PER_SECOND;
             
             // Convert from display level (1-based) to internal amplifier (0-based)
             // Level 1 in display = amplifier 0 in Minecraft
             // Level 2 in display = amplifier 1 in Minecraft
             // Formula: internal_amplifier = display_level - 1
-            int internalAmplifier = amplifier - 1;
+            int internalAmplifier = userLevel - 1;
             
             // Create PotionEffect with ambient=false and particles=false
             // Constructor: PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles)

@@ -76,8 +76,7 @@ public final class NotificationUtils {
 
         // With neither a service nor a plugin, the message is dropped without a log entry.
         if (plugin != null) {
-            PlayerNotificationService ps = PlayerNotificationService.create(plugin);
-            ps.notifyOnJoin(playerId, resolved, ttlMillis);
+            PlayerNotificationService.create(plugin).notifyOnJoin(playerId, resolved, ttlMillis);
         }
     }
 

@@ -28,7 +28,7 @@ public class StatisticsManager extends AsyncDataStore {
     }
 
     public StatisticsManager(DataManager dataManager) {
-        this(dataManager, 60); // Default 60-second save interval
+        this(dataManager, DEFAULT_SAVE_INTERVAL_SECONDS);
     }
 
     public StatisticsManager(DataManager dataManager, long saveIntervalSeconds) {
